@@ -88,10 +88,10 @@ public class BluetoothPrinter extends BasePrinterConnection {
 
                     if (count > 0) {
                         // Bytes are appended one at a time, in arrival order, under the
-                        // receivedData lock. Consumers must lock the same object.
-                        synchronized (receivedData) {
+                        // receiveBuffer lock. Consumers must lock the same object.
+                        synchronized (receiveBuffer) {
                             for (int x = 0; x < count; x++) {
-                                receivedData.add(inBuffer[x]);
+                                receiveBuffer.add(inBuffer[x]);
                             }
                         }
                     }
@@ -163,7 +163,7 @@ public class BluetoothPrinter extends BasePrinterConnection {
     }
 
     @Override
-    public int getConnectionType() {
+    public int getType() {
         return 0;
     }
 
@@ -287,7 +287,6 @@ public class BluetoothPrinter extends BasePrinterConnection {
     private DataInputStream inputStream = null;
     private BluetoothDevice device = null;
 
-    @Override
     public int connect(BluetoothDevice device) throws CustomException {
         this.device = device;
         int connectionMode = MODE_STANDARD;
@@ -434,7 +433,7 @@ public class BluetoothPrinter extends BasePrinterConnection {
                 // Use prefix command
                 write(ByteUtils.toBytes(PrinterCommands.PRINTER_ID_PREFIX));
                 write(ByteUtils.toBytes(PrinterCommands.PRINTER_ID_SUB));
-                a = readInto(b);
+                a = read(b);
             } catch (Exception e) {
                 Logger.error("getPrinterId Error " + e.getMessage());
                 throw new CustomException(4);
@@ -443,7 +442,7 @@ public class BluetoothPrinter extends BasePrinterConnection {
             // Exactly one reply byte is expected; any other count gives -1. The value 0xFF means
             // the ID has to be fetched with the wide query.
             if (b != null && a == 1) {
-                a = ByteUtils.toUnsignedInt(b[0]);
+                a = ByteUtils.toUnsigned(b[0]);
 
                 if (a != 0xFF) {
                     return a;
@@ -476,7 +475,7 @@ public class BluetoothPrinter extends BasePrinterConnection {
         synchronized (commandLock) {
             try {
                 write(ByteUtils.toBytes(PrinterCommands.PRINTER_ID_WIDE));
-                a = readInto(b);
+                a = read(b);
             } catch (Exception e) {
                 Logger.error("getPrinterIdFF Error " + e.getMessage());
                 throw new CustomException(4);
@@ -485,7 +484,7 @@ public class BluetoothPrinter extends BasePrinterConnection {
             if (b != null && a == 2) {
                 // The two bytes are big-endian. For example, 0x01 followed by 0x2C gives 0x012C =
                 // 300.
-                return (ByteUtils.toUnsignedInt(b[1]) | (ByteUtils.toUnsignedInt(b[0]) << 8));
+                return (ByteUtils.toUnsigned(b[1]) | (ByteUtils.toUnsigned(b[0]) << 8));
             }
         }
 
@@ -507,7 +506,7 @@ public class BluetoothPrinter extends BasePrinterConnection {
             try {
                 write(ByteUtils.toBytes(PrinterCommands.PRINTER_ID_PREFIX));
                 write(ByteUtils.toBytes(PrinterCommands.PRINTER_ID_EXTENDED_SUB));
-                a = readInto(b);
+                a = read(b);
             } catch (Exception e) {
                 Logger.error("getPrinterId5 Error " + e.getMessage());
                 throw new CustomException(4);
@@ -517,10 +516,10 @@ public class BluetoothPrinter extends BasePrinterConnection {
             // big-endian. Any other length gives -1.
             if (b != null) {
                 if (a == 1) {
-                    return ByteUtils.toUnsignedInt(b[0]);
+                    return ByteUtils.toUnsigned(b[0]);
                 } else {
                     if (a == 2) {
-                        return (ByteUtils.toUnsignedInt(b[1]) | (ByteUtils.toUnsignedInt(b[0]) << 8));
+                        return (ByteUtils.toUnsigned(b[1]) | (ByteUtils.toUnsigned(b[0]) << 8));
                     }
                 }
             }
@@ -904,7 +903,7 @@ public class BluetoothPrinter extends BasePrinterConnection {
     }
 
     @Override
-    public byte[] read(byte[] bytes, int readSize) throws CustomException {
+    public byte[] writeAndRead(byte[] bytes, int readSize) throws CustomException {
         // readSize must be 1 to 1024, otherwise code 2 is thrown.
         if (readSize < 1 || readSize > 1024) {
             throw new CustomException(2, "Invalid readSize. It must be between 1-1024");

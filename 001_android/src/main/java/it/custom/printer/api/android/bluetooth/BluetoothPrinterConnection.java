@@ -116,7 +116,6 @@ public class BluetoothPrinterConnection extends BasePrinterConnection
 	}
 	
 	
-	@Override
 	public int connect(BluetoothDevice bluetoothDevice, Context context) throws CustomException
 	{
 		
@@ -331,8 +330,8 @@ public class BluetoothPrinterConnection extends BasePrinterConnection
 			int len;
 			try
 			{
-				write(ByteUtils.toBytes(PrinterCommands.GET_ID));
-				write(ByteUtils.toBytes(PrinterCommands.GET_ID_SUFFIX));
+				write(ByteUtils.toBytes(PrinterCommands.PRINTER_ID_PREFIX));
+				write(ByteUtils.toBytes(PrinterCommands.PRINTER_ID_SUB));
 
 				len = read(readBuffer);
 			}
@@ -373,7 +372,7 @@ public class BluetoothPrinterConnection extends BasePrinterConnection
 		{
 			try
 			{
-				write(ByteUtils.toBytes(PrinterCommands.GET_ID_FF));
+				write(ByteUtils.toBytes(PrinterCommands.PRINTER_ID_WIDE));
 				
 
 				int len = read(readBuffer);
@@ -395,7 +394,7 @@ public class BluetoothPrinterConnection extends BasePrinterConnection
 	}
 	
 	@Override
-	public int getPrinterId5() throws CustomException 
+	public int getPrinterIdExtended() throws CustomException 
 	{
 		byte[] readBuffer = new byte[1024];
 		int id = -1;
@@ -410,8 +409,8 @@ public class BluetoothPrinterConnection extends BasePrinterConnection
 		{
 			try
 			{
-				write(ByteUtils.toBytes(PrinterCommands.GET_ID));
-				write(ByteUtils.toBytes(PrinterCommands.GET_ID_5));
+				write(ByteUtils.toBytes(PrinterCommands.PRINTER_ID_PREFIX));
+				write(ByteUtils.toBytes(PrinterCommands.PRINTER_ID_EXTENDED_SUB));
 
 				int len = read(readBuffer);
 				if (readBuffer == null)

@@ -1,7 +1,7 @@
 package it.custom.printer.api.android.bluetooth;
 
 import it.custom.printer.api.android.CustomException;
-import it.custom.printer.api.android.logging.Logger;
+import it.custom.printer.api.android.log.Logger;
 import it.custom.printer.api.android.util.ByteUtils;
 import it.custom.printer.api.android.util.ConnectionConfig;
 
@@ -24,7 +24,7 @@ public class DevicePortConnection extends BasePrinterConnection {
 	
 	public DevicePortConnection(){
 		this.connected = false;
-		this.inputThread = new Thread(new Runnable() {
+		this.readerThread = new Thread(new Runnable() {
 		    public void run() {
 		    	byte[] tmp = new byte[1024];
 		    	// state: 0 = paused, 1 = running, 2 = stopped
@@ -67,14 +67,14 @@ public class DevicePortConnection extends BasePrinterConnection {
 		    }
 		});
 		
-		this.inputThread.start(); 
+		this.readerThread.start(); 
 		
 		this.keepAliveThread = new Thread(new Runnable() {
 		    public void run() {
 		    	byte[] buffer = new byte[1];
 		    	// CAN byte sent as keep-alive
 		    	buffer[0] = 24;
-		        lastActivity = System.currentTimeMillis();
+		        lastActivityTime = System.currentTimeMillis();
 		    	while (state != 2){
 		        	if(state == 0) {
 		        		// paused
@@ -82,7 +82,7 @@ public class DevicePortConnection extends BasePrinterConnection {
 		        		catch (Exception ex) {}
 		        		// Keep the timer fresh while paused, so resuming does not send a
 		        		// keep-alive at once.
-		        		lastActivity = System.currentTimeMillis();
+		        		lastActivityTime = System.currentTimeMillis();
 		            	continue;
 		            }
 		        	
@@ -90,7 +90,7 @@ public class DevicePortConnection extends BasePrinterConnection {
 		        		// not ready
 		        		try { Thread.sleep(100); } 
 		        		catch (Exception ex) {}
-		        		lastActivity = System.currentTimeMillis();
+		        		lastActivityTime = System.currentTimeMillis();
 		            	continue;
 		            }
 
@@ -98,12 +98,12 @@ public class DevicePortConnection extends BasePrinterConnection {
 	        		catch (Exception ex) {}
 		    		// Checked about once a second, so a keep-alive goes out between 20 and 21
 		    		// seconds after the last write.
-		    		if ((lastActivity + 20000) < System.currentTimeMillis()) {
+		    		if ((lastActivityTime + 20000) < System.currentTimeMillis()) {
 		    			// no activity since 20s
 			    		try { write(buffer); } 
 			    		catch (Exception ex) {}
 			    		// Restart the 20 s window so only one keep-alive is sent per idle period.
-			    		lastActivity = System.currentTimeMillis();
+			    		lastActivityTime = System.currentTimeMillis();
 		    		}
 		        }
 		    }
@@ -117,23 +117,23 @@ public class DevicePortConnection extends BasePrinterConnection {
 	}
 
 	@Override
-	public void resetBuffer() throws CustomException {
-		super.resetBuffer();
+	public void clearInput() throws CustomException {
+		super.clearInput();
 	}
 
 	@Override
 	protected void finalize() throws Throwable {
-        close();
+        disconnect();
 		super.finalize();
 	}
 
 	@Override
-	public void close() throws CustomException {
+	public void disconnect() throws CustomException {
 		// close port
 		state = 2;
         try {
-        	this.inputThread.interrupt();
-        	this.inputThread = null;
+        	this.readerThread.interrupt();
+        	this.readerThread = null;
         	this.keepAliveThread.interrupt();
         	this.keepAliveThread = null;
     		this.connected = false;
@@ -164,7 +164,6 @@ public class DevicePortConnection extends BasePrinterConnection {
 		}
 	}
 
-	@Override
 	public int open(String serialPort) throws CustomException {
         try {
     		portFile = new File(serialPort);
@@ -176,19 +175,19 @@ public class DevicePortConnection extends BasePrinterConnection {
             // set.
             this.state = 1;
             if (ConnectionConfig.openDelay > 0) Thread.sleep(ConnectionConfig.openDelay);
-            return this.readPrinterId();
+            return this.getPrinterId();
         } catch(Exception ex) {
             Logger.error("COMConnect Error " + ex.getMessage());
             // Any failure while opening or reading the id releases the port before the error is
             // thrown.
-            close();
+            disconnect();
             throw new CustomException(3L, "Connection Error");
         }
     }
 
 	
 	@Override
-	public int readPrinterId() throws CustomException
+	public int getPrinterId() throws CustomException
 	{
 		byte[] buffer = new byte[1024];
 		int len = 0;
@@ -197,14 +196,14 @@ public class DevicePortConnection extends BasePrinterConnection {
     	}
 
         // Drop stale bytes so the read below sees only the reply to these commands.
-        this.resetBuffer();
+        this.clearInput();
         
         
         synchronized(this.ioLock)
     	{
 	        try {
-	            this.write(ByteUtils.toBytes(PrinterCommands.idCommand));
-	            this.write(ByteUtils.toBytes(PrinterCommands.modelIdCommand));
+	            this.write(ByteUtils.toBytes(PrinterCommands.PRINTER_ID_PREFIX));
+	            this.write(ByteUtils.toBytes(PrinterCommands.PRINTER_ID_SUB));
 	            len = this.read(buffer);
 	        } catch (Exception ex) {
 	            Logger.error("getPrinterId Error " + ex.getMessage());
@@ -236,11 +235,11 @@ public class DevicePortConnection extends BasePrinterConnection {
     		throw new CustomException(3L);
     	}
 
-        this.resetBuffer();
+        this.clearInput();
 
         synchronized(this.ioLock) {
 	        try {
-	        	this.write(ByteUtils.toBytes(PrinterCommands.fallbackIdCommand));
+	        	this.write(ByteUtils.toBytes(PrinterCommands.PRINTER_ID_WIDE));
 	            len = this.read(buffer);
 	        } catch (Exception ex) {
 	            Logger.error("getPrinterIdFF Error " + ex.getMessage());
@@ -255,7 +254,7 @@ public class DevicePortConnection extends BasePrinterConnection {
     }
 	
 	@Override
-	public int readModelId() throws CustomException
+	public int getPrinterIdExtended() throws CustomException
 	{
 		byte[] buffer = new byte[1024];
 		int len = 0;
@@ -263,13 +262,13 @@ public class DevicePortConnection extends BasePrinterConnection {
     		throw new CustomException(3L);
     	}
 
-        this.resetBuffer();
+        this.clearInput();
         
     	synchronized(this.ioLock)
     	{
 	        try {
-	            this.write(ByteUtils.toBytes(PrinterCommands.idCommand));
-	            this.write(ByteUtils.toBytes(PrinterCommands.secondaryIdCommand));
+	            this.write(ByteUtils.toBytes(PrinterCommands.PRINTER_ID_PREFIX));
+	            this.write(ByteUtils.toBytes(PrinterCommands.PRINTER_ID_EXTENDED_SUB));
 	            len = this.read(buffer);
 	        } catch (Exception ex) {
 	            Logger.error("getPrinterId Error " + ex.getMessage());
@@ -292,7 +291,7 @@ public class DevicePortConnection extends BasePrinterConnection {
 	synchronized public void write(byte[] data) throws CustomException {
         try {
             // Every write counts as activity and postpones the keep-alive.
-            this.lastActivity = System.currentTimeMillis();
+            this.lastActivityTime = System.currentTimeMillis();
         	this.outputStream.write(data);
         	this.outputStream.flush();
         }
@@ -306,7 +305,7 @@ public class DevicePortConnection extends BasePrinterConnection {
         	byte[] buff = new byte[readSize];
         	byte[] output = null;
         	int i;
-        	this.resetBuffer();
+        	this.clearInput();
         	this.write(data);
         	output = this.readBytes(readSize);
         	int len = 0; 
