@@ -1,17 +1,16 @@
 package it.custom.printer.api.android.bluetooth;
 
 import static org.junit.Assert.assertArrayEquals;
+import static it.custom.printer.api.android.Failures.code;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
-import it.custom.printer.api.android.CustomException;
 import it.custom.printer.stubs.PrinterStandIn;
 
 import java.util.UUID;
@@ -36,16 +35,6 @@ public class BluetoothPrinterConnectionTest {
         BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
         return device;
-    }
-
-    private static long code(BluetoothPrinterTest.ThrowingCall call) {
-        try {
-            call.run();
-        } catch (CustomException e) {
-            return e.getCode();
-        }
-        fail("no CustomException");
-        return 0;
     }
 
     @Test

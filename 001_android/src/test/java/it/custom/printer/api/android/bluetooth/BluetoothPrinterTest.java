@@ -1,15 +1,14 @@
 package it.custom.printer.api.android.bluetooth;
 
 import static org.junit.Assert.assertArrayEquals;
+import static it.custom.printer.api.android.Failures.code;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
-import it.custom.printer.api.android.CustomException;
 import it.custom.printer.stubs.PrinterSocketShadow;
 import it.custom.printer.stubs.PrinterStandIn;
 
@@ -47,20 +46,6 @@ public class BluetoothPrinterTest {
         BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
         return device;
-    }
-
-    private static long code(ThrowingCall call) {
-        try {
-            call.run();
-        } catch (CustomException e) {
-            return e.getCode();
-        }
-        fail("no CustomException");
-        return 0;
-    }
-
-    interface ThrowingCall {
-        void run() throws CustomException;
     }
 
     @Test

@@ -1,10 +1,9 @@
 package it.custom.printer.api.android.bluetooth;
 
 import static org.junit.Assert.assertArrayEquals;
+import static it.custom.printer.api.android.Failures.code;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
-import it.custom.printer.api.android.CustomException;
 import it.custom.printer.stubs.PrinterStandIn;
 
 import java.io.File;
@@ -48,16 +47,6 @@ public class DevicePortConnectionTest {
         PrinterStandIn standIn = new PrinterStandIn(id, extendedId);
         standIn.serve(new FileInputStream(printerEnd), new FileOutputStream(printerEnd));
         return standIn;
-    }
-
-    private static long code(BluetoothPrinterTest.ThrowingCall call) {
-        try {
-            call.run();
-        } catch (CustomException e) {
-            return e.getCode();
-        }
-        fail("no CustomException");
-        return 0;
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -13,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import it.custom.printer.api.android.CustomException;
+import it.custom.printer.api.android.Failures;
 import it.custom.printer.api.android.bluetooth.BluetoothPrinter;
 import it.custom.printer.api.android.image.BitmapPrinter.Compression;
 import it.custom.printer.api.android.util.CommandBuffer;
@@ -117,14 +117,8 @@ public class BitmapPrinterTest {
     }
 
     private long code(int margin, int alignment, int width, int dithering, Bitmap image) {
-        try {
-            BitmapPrinter.printImage(printer, Compression.NONE, image, 0, margin, alignment, width, 64, false, 0,
-                false, dithering, new int[] {128}, false, false);
-        } catch (CustomException e) {
-            return e.getCode();
-        }
-        fail("no CustomException");
-        return 0;
+        return Failures.code(() -> BitmapPrinter.printImage(printer, Compression.NONE, image, 0, margin, alignment, width,
+            64, false, 0, false, dithering, new int[] {128}, false, false));
     }
 
     @Test
@@ -257,12 +251,8 @@ public class BitmapPrinterTest {
         assertArrayEquals(row(0, 0, 0, 0, 0, 0, 0xF0, 0x0F),
             Arrays.copyOfRange(right, NONE_HEADER, right.length - NONE_TRAILER - 4));
 
-        try {
-            BitmapPrinter.printCommandData(printer, Compression.NONE, null, 0, 3, 0, 64, false, 0, false, false);
-            fail("no CustomException");
-        } catch (CustomException e) {
-            assertEquals(10, e.getCode());
-        }
+        assertEquals(10, Failures.code(() -> BitmapPrinter.printCommandData(printer, Compression.NONE, null, 0, 3, 0, 64, false, 0,
+            false, false)));
     }
 
     @Test
