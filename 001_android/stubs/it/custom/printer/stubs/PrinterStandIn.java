@@ -29,6 +29,7 @@ import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 public class PrinterStandIn {
     public static final UUID SERVICE = UUID.fromString("43555354-5352-5643-3031-435553544F4D");
@@ -184,16 +185,16 @@ public class PrinterStandIn {
      */
     public static void advertise(int company, BluetoothDevice... devices) {
         Thread thread = new Thread(() -> {
+            ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
             long end = System.currentTimeMillis() + 5000;
-            while (shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty()
-                && System.currentTimeMillis() < end) {
+            while (scanner.getScanCallbacks().isEmpty() && System.currentTimeMillis() < end) {
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
                     return;
                 }
             }
-            for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+            for (ScanCallback callback : scanner.getScanCallbacks()) {
                 for (BluetoothDevice device : devices) {
                     callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, record(device.getName(), company), -50, System.nanoTime()));
                 }
