@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
@@ -26,6 +27,7 @@ import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -35,6 +37,7 @@ public class PrinterStandIn {
     public static final UUID SERVICE = UUID.fromString("43555354-5352-5643-3031-435553544F4D");
     static final UUID WRITE = UUID.fromString("43555354-4348-4152-3131-435553544F4D");
     static final UUID NOTIFY = UUID.fromString("43555354-4348-4152-3132-435553544F4D");
+    static final UUID CONFIG = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
     private static final byte[][] QUERIES = {{0x1D, 0x49, 0x01}, {0x1D, 0x49, (byte) 0xFF}, {0x1D, 0x49, 0x05}};
 
     private final int id;
@@ -123,8 +126,9 @@ public class PrinterStandIn {
 
     /**
      * Serves the GATT connections that the device opens, with the given service; replies come as
-     * notifications. The GATT callbacks are passed on from the stand-in's own thread, a little
-     * after the library's call has returned, as a radio would answer.
+     * notifications, and only once ENABLE_NOTIFICATION_VALUE has been written into the notify
+     * characteristic's 0x2902 descriptor. The GATT callbacks are passed on from the stand-in's own
+     * thread, a little after the library's call has returned, as a radio would answer.
      */
     public void serveGatt(BluetoothDevice device, UUID service) {
         shadowOf(device).setGattConnectionInterceptor(gatt -> {
@@ -144,13 +148,17 @@ public class PrinterStandIn {
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
             BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(NOTIFY,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+            notify.addDescriptor(new BluetoothGattDescriptor(CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
+            AtomicBoolean notifying = new AtomicBoolean();
             gattService.addCharacteristic(write);
             gattService.addCharacteristic(notify);
             shadow.addDiscoverableService(gattService);
             shadow.allowCharacteristicNotification(notify);
             replies = reply -> later.accept(() -> {
-                notify.setValue(reply);
-                library.onCharacteristicChanged(gatt, notify);
+                if (notifying.get()) {
+                    notify.setValue(reply);
+                    library.onCharacteristicChanged(gatt, notify);
+                }
             });
             shadow.setGattCallback(new BluetoothGattCallback() {
                 @Override
@@ -173,6 +181,12 @@ public class PrinterStandIn {
                     byte[] value = ch.getValue();
                     take(value, value.length);
                     later.accept(() -> library.onCharacteristicWrite(g, ch, status));
+                }
+
+                @Override
+                public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+                    notifying.set(CONFIG.equals(d.getUuid()) && Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, d.getValue()));
+                    later.accept(() -> library.onDescriptorWrite(g, d, status));
                 }
             });
             later.accept(() -> shadow.notifyConnection(device.getAddress()));

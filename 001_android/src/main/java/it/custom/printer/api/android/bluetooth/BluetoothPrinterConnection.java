@@ -279,6 +279,9 @@ public class BluetoothPrinterConnection extends BasePrinterConnection
         }
         
         
+        descriptor = notifyCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805F9B34FB"));
+        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        gatt.writeDescriptor(descriptor);
 
 
 	    Logger.info("Start waiting Init TXRX ...");
