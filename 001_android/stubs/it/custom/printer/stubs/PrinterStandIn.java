@@ -21,6 +21,7 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
@@ -45,6 +46,7 @@ public class PrinterStandIn {
     private final ByteArrayOutputStream kept = new ByteArrayOutputStream();
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
     private Consumer<byte[]> replies;
+    private InputStream served;
 
     public PrinterStandIn(int id, int extendedId) {
         this.id = id;
@@ -102,6 +104,7 @@ public class PrinterStandIn {
      * alive until the input ends.
      */
     public void serve(InputStream in, OutputStream out) {
+        served = in;
         replies = reply -> {
             try {
                 out.write(reply);
@@ -122,6 +125,11 @@ public class PrinterStandIn {
         });
         thread.setDaemon(true);
         thread.start();
+    }
+
+    /** The printer goes off: the stream that it serves is closed, and the link with it drops. */
+    public void switchOff() throws IOException {
+        served.close();
     }
 
     /**

@@ -244,7 +244,7 @@ abstract class Graphics {
                     dErr[i - 1][1] += (3 * d) >> 4;
                 if (j < height - 1) dErr[i][1] += (5 * d) >> 4;
                 if (i < width - 1 && j < height - 1)
-                    dErr[i][1] += d >> 4;
+                    dErr[i + 1][1] += d >> 4;
             }
         }
         DebugLog.log("End Dithering");

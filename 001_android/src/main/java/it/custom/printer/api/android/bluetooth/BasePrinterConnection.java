@@ -22,6 +22,9 @@ public abstract class BasePrinterConnection {
     protected final List<Byte> receiveBuffer = new ArrayList<>();
     protected Thread readerThread = null;
     protected Thread keepAliveThread = null;
+    /** The loops of the two threads, kept so that a new connection can start them again. */
+    protected Runnable reader = null;
+    protected Runnable keepAlive = null;
     protected volatile long lastActivityTime = System.currentTimeMillis();
     protected String connectionInfo = null;
     protected long lastWriteTime = System.currentTimeMillis();
@@ -43,6 +46,21 @@ public abstract class BasePrinterConnection {
     public void clearInput() throws CustomException {
         synchronized (receiveBuffer) {
             receiveBuffer.clear();
+        }
+    }
+
+    /**
+     * Starts the reader and keep-alive threads again once a disconnect has ended them. Each loop
+     * runs only while its thread is the current one, so an ended thread that has not yet seen
+     * state 2 stops too.
+     */
+    protected void restartThreads() {
+        if (readerThread == null) {
+            state = 0;
+            readerThread = new Thread(reader);
+            readerThread.start();
+            keepAliveThread = new Thread(keepAlive);
+            keepAliveThread.start();
         }
     }
 

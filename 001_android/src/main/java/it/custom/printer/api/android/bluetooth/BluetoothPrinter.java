@@ -50,13 +50,13 @@ public class BluetoothPrinter extends BasePrinterConnection {
         connected = false;
 
         // Collects the incoming bytes into the received data buffer (state 0: suspended, 2: final)
-        readerThread = new Thread(new Runnable() {
+        readerThread = new Thread(reader = new Runnable() {
             @Override
             public void run() {
                 int count;
                 byte[] inBuffer = new byte[1024];
 
-                while (state != 2) {
+                while (state != 2 && readerThread == Thread.currentThread()) {
                     if (state == 0) {
                         try {
                             Thread.sleep(50);
@@ -102,7 +102,7 @@ public class BluetoothPrinter extends BasePrinterConnection {
         readerThread.start();
 
         // Sends a keep-alive command after 20 seconds without activity
-        keepAliveThread = new Thread(new Runnable() {
+        keepAliveThread = new Thread(keepAlive = new Runnable() {
             @Override
             public void run() {
                 // This two-byte command is sent as the keep-alive.
@@ -112,7 +112,7 @@ public class BluetoothPrinter extends BasePrinterConnection {
 
                 lastActivityTime = System.currentTimeMillis();
 
-                while (state != 2) {
+                while (state != 2 && keepAliveThread == Thread.currentThread()) {
                     if (state == 0) {
                         try {
                             Thread.sleep(100);
@@ -288,6 +288,7 @@ public class BluetoothPrinter extends BasePrinterConnection {
     private BluetoothDevice device = null;
 
     public int connect(BluetoothDevice device) throws CustomException {
+        restartThreads();
         this.device = device;
         int connectionMode = MODE_STANDARD;
         String deviceName = device.getName();
@@ -296,7 +297,7 @@ public class BluetoothPrinter extends BasePrinterConnection {
 
         // The match ignores case, and any name containing S'PRINT-BT selects the service-record
         // connector.
-        if (deviceName.toUpperCase(Locale.getDefault()).indexOf("S'PRINT-BT") >= 0) {
+        if (deviceName != null && deviceName.toUpperCase(Locale.ROOT).indexOf("S'PRINT-BT") >= 0) {
             // Use Alternative Bluetooth connection
             connectionMode = MODE_ALTERNATE;
 
@@ -365,15 +366,19 @@ public class BluetoothPrinter extends BasePrinterConnection {
             }
 
             // Both connectors are stopped whether or not the wait succeeded. cancel() is only
-            // checked at the top of the connector loop, and interrupt() only shortens its sleeps.
+            // checked at the top of the connector loop, and interrupt() only shortens its sleeps;
+            // join() waits for its last attempt to end, so that it touches the socket no more.
+            // A socket that it opened too late is closed by the disconnect below.
             try {
                 if (connectionMode == MODE_STANDARD) {
                     standardConnector.cancel();
                     standardConnector.interrupt();
+                    standardConnector.join();
                     standardConnector = null;
                 } else {
                     serviceRecordConnector.cancel();
                     serviceRecordConnector.interrupt();
+                    serviceRecordConnector.join();
                     serviceRecordConnector = null;
                 }
             } catch (Exception e) {
@@ -425,10 +430,10 @@ public class BluetoothPrinter extends BasePrinterConnection {
             throw new CustomException(3);
         }
 
-        // Stale input is cleared first so that leftover bytes are not taken as the reply.
-        clearInput();
-
         synchronized (commandLock) {
+            // Stale input is cleared first so that leftover bytes are not taken as the reply.
+            clearInput();
+
             try {
                 // Use prefix command
                 write(ByteUtils.toBytes(PrinterCommands.PRINTER_ID_PREFIX));
@@ -470,9 +475,9 @@ public class BluetoothPrinter extends BasePrinterConnection {
             throw new CustomException(3);
         }
 
-        clearInput();
-
         synchronized (commandLock) {
+            clearInput();
+
             try {
                 write(ByteUtils.toBytes(PrinterCommands.PRINTER_ID_WIDE));
                 a = read(b);
@@ -500,9 +505,9 @@ public class BluetoothPrinter extends BasePrinterConnection {
             throw new CustomException(3);
         }
 
-        clearInput();
-
         synchronized (commandLock) {
+            clearInput();
+
             try {
                 write(ByteUtils.toBytes(PrinterCommands.PRINTER_ID_PREFIX));
                 write(ByteUtils.toBytes(PrinterCommands.PRINTER_ID_EXTENDED_SUB));
@@ -592,9 +597,9 @@ public class BluetoothPrinter extends BasePrinterConnection {
                     BluetoothPrinter.this.socket.connect();
 
                     Logger.info("Bluetooth Connect");
-                    // connected is set only after connect() returns. The wait loop in connect()
-                    // reads this flag.
-                    connected = true;
+                    // connected is set only after connect() returns, and not once cancelled. The
+                    // wait loop in connect() reads this flag.
+                    connected = !cancelled;
 
                     break;
                 } catch (IOException e) {
@@ -604,13 +609,17 @@ public class BluetoothPrinter extends BasePrinterConnection {
                     try {
                         // The fallback uses reflection to open an RFCOMM socket on channel 1.
                         Method m = device.getClass().getMethod("createRfcommSocket", new Class[]{int.class});
+                        try {
+                            socket.close();
+                        } catch (Exception x) {
+                        }
                         socket = (BluetoothSocket) m.invoke(device, 1);
                         Thread.sleep(500);
                         socket.connect();
 
                         Logger.info("Bluetooth Connect(2)");
 
-                        connected = true;
+                        connected = !cancelled;
 
                         break;
                     } catch (Exception e1) {
@@ -725,7 +734,7 @@ public class BluetoothPrinter extends BasePrinterConnection {
 
                     Logger.info("Bluetooth Connect");
 
-                    connected = true;
+                    connected = !cancelled;
 
                     break;
                 } catch (IOException e) {
@@ -736,12 +745,16 @@ public class BluetoothPrinter extends BasePrinterConnection {
                         Method m = device.getClass().getMethod("createRfcommSocket", new Class[]{int.class});
                         m.setAccessible(true);
 
+                        try {
+                            socket.close();
+                        } catch (Exception x) {
+                        }
                         socket = (BluetoothSocket) m.invoke(device, 1);
                         Thread.sleep(50);
                         socket.connect();
 
                         Logger.info("Bluetooth Connect(2)");
-                        connected = true;
+                        connected = !cancelled;
 
                         break;
                     } catch (Exception e1) {
@@ -853,8 +866,8 @@ public class BluetoothPrinter extends BasePrinterConnection {
             throw new CustomException(4, "Connection closed");
         }
 
-        // Data under 64 bytes goes out in one write and one flush. Write errors are only logged;
-        // only a missing socket throws code 4.
+        // Data under 64 bytes goes out in one write and one flush. A missing socket or a write
+        // error throws code 4.
         if (bytes.length < 64) {
             try {
                 // Activity is stamped before each write so that the keep-alive stays quiet during
@@ -866,6 +879,7 @@ public class BluetoothPrinter extends BasePrinterConnection {
             } catch (Exception e2) {
                 Logger.error("writeDataToDevice Error "
                     + e2.getMessage());
+                throw new CustomException(4, "writeDataToDevice Error " + e2.getMessage());
             }
         } else {
             a = 0;
@@ -886,6 +900,7 @@ public class BluetoothPrinter extends BasePrinterConnection {
                 } catch (Exception e2) {
                     Logger.error("writeDataToDevice Error "
                         + e2.getMessage());
+                    throw new CustomException(4, "writeDataToDevice Error " + e2.getMessage());
                 }
 
                 a += c;
@@ -896,6 +911,7 @@ public class BluetoothPrinter extends BasePrinterConnection {
             } catch (Exception e2) {
                 Logger.error("writeDataToDevice Error "
                     + e2.getMessage());
+                throw new CustomException(4, "writeDataToDevice Error " + e2.getMessage());
             }
 
             lastWriteTime = System.currentTimeMillis();

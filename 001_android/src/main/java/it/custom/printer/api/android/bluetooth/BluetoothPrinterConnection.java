@@ -85,6 +85,8 @@ public class BluetoothPrinterConnection extends BasePrinterConnection
 	private Object descriptorLock = null;
 	private Object writeLock = null;
 	private Object mtuLock = null;
+	/** Set by onCharacteristicWrite under writeLock, so that a write sees its confirmation. */
+	private volatile boolean writeDone = false;
 	
 	private static ArrayList<ScanResult> scanResults = new ArrayList<>();
 	private static boolean scanning = false;
@@ -127,7 +129,8 @@ public class BluetoothPrinterConnection extends BasePrinterConnection
 		 connectLock = new Object();
 		// The gatt field stays null until onConnectionStateChange reports STATE_CONNECTED and
 		// stores the handle, and every later step here goes through that field.
-		bluetoothDevice.connectGatt(context, false, 
+		gatt = null;
+		BluetoothGatt pending = bluetoothDevice.connectGatt(context, false, 
 				gattCallback, BluetoothDevice.TRANSPORT_LE);
 		
 		Logger.info("Start waiting connection ...");
@@ -143,7 +146,8 @@ public class BluetoothPrinterConnection extends BasePrinterConnection
 	        }
 		}
 		
-		if (elapsed){
+		if (elapsed || gatt == null){
+			if (pending != null) pending.close();
 			Logger.error("Connect timeout");
 			throw new CustomException(3L);
 		}
@@ -459,22 +463,24 @@ public class BluetoothPrinterConnection extends BasePrinterConnection
 				// A new object for each write, so onCharacteristicWrite wakes only the write
 				// currently waiting.
 				writeLock = new Object();
+				writeDone = false;
 			  
 				writeCharacteristic.setValue(data);
 			  
-			  gatt.writeCharacteristic(writeCharacteristic);
+			  if (!gatt.writeCharacteristic(writeCharacteristic)) throw new CustomException(4L, "Write rejected");
 			  
 			    elapsed = false;
 			    synchronized(writeLock) {
 			    	
 			        try {
-			        	writeLock.wait(writeTimeout);
+			        	if (!writeDone) writeLock.wait(writeTimeout);
 			        } catch (InterruptedException e) {
 			        	elapsed=true;
 			        	Logger.error("TO write ...");
 			        }
 			    }
 			    
+			    if (!writeDone) throw new CustomException(4L, "Write not confirmed");
 			    if (!elapsed){
 				    Logger.info("bWriteFinishFinished!");
 			    }
@@ -482,9 +488,9 @@ public class BluetoothPrinterConnection extends BasePrinterConnection
 			    lastReadTime = System.currentTimeMillis();
 		    }
 		    catch (Exception e) {
-		        // Errors are logged and not rethrown, so the caller gets no exception from a
-		        // failed write.
+		        // A failed, rejected or unconfirmed write is logged and thrown as code 4.
 		        Logger.error("writeDataToDevice Error " + e.getMessage());
+		        throw new CustomException(4L, "writeDataToDevice Error " + e.getMessage());
 		    } 
 		}
 		else{
@@ -510,23 +516,24 @@ public class BluetoothPrinterConnection extends BasePrinterConnection
 				  System.arraycopy(data, pos, out, 0, out.length);
 
 					writeLock = new Object();
+					writeDone = false;
 				  
 					writeCharacteristic.setValue(out);
 				  
-				  gatt.writeCharacteristic(writeCharacteristic);
+				  if (!gatt.writeCharacteristic(writeCharacteristic)) throw new CustomException(4L, "Write rejected");
 				   
 				    elapsed = false;
 				    synchronized(writeLock) {
 				    	
 				        try {
-				        	writeLock.wait(writeTimeout);
+				        	if (!writeDone) writeLock.wait(writeTimeout);
 				        } catch (InterruptedException e) {
 				        	elapsed = true;
 				        	Logger.error("TO write ...");
 				        }
 				    }
 				    
-				    
+				    if (!writeDone) throw new CustomException(4L, "Write not confirmed");
 				    if (!elapsed){
 					    Logger.info("bWriteFinishFinished!");
 				    }
@@ -534,9 +541,9 @@ public class BluetoothPrinterConnection extends BasePrinterConnection
 
 			    }
 			    catch (Exception e) {
-			        // A failed chunk is logged and pos still advances, so the remaining chunks are
-			        // still sent.
+			        // A failed chunk is logged and thrown as code 4; the remaining chunks are not sent.
 			        Logger.error("writeDataToDevice Error " + e.getMessage());
+			        throw new CustomException(4L, "writeDataToDevice Error " + e.getMessage());
 			    } 
 		        
 		        pos += txSize;
@@ -630,7 +637,7 @@ public class BluetoothPrinterConnection extends BasePrinterConnection
             Logger.info("onCharacteristicWrite");
             
             synchronized(writeLock) {
- 		       
+	            writeDone = true;
 	            writeLock.notifyAll();
 	        }
         }
@@ -732,7 +739,7 @@ public class BluetoothPrinterConnection extends BasePrinterConnection
     	   
 
     	@Override
-         public void onScanResult(int callbackType, ScanResult result) {
+         public synchronized void onScanResult(int callbackType, ScanResult result) {
             	
     		// Results delivered after scanning has been cleared are dropped, so only the timed
     		// window is counted.
@@ -826,7 +833,10 @@ public class BluetoothPrinterConnection extends BasePrinterConnection
 
         bluetoothScanner.flushPendingScanResults(scanCallback);
 
-        scanning = false;
+        // The callback adds each result under its own lock, and this list is read on another thread.
+        synchronized (scanCallback) {
+            scanning = false;
+        }
 
         // No scan results at all gives null; results that are all filtered out give an empty
         // array.

@@ -24,11 +24,11 @@ public class DevicePortConnection extends BasePrinterConnection {
 	
 	public DevicePortConnection(){
 		this.connected = false;
-		this.readerThread = new Thread(new Runnable() {
+		this.readerThread = new Thread(reader = new Runnable() {
 		    public void run() {
 		    	byte[] tmp = new byte[1024];
 		    	// state: 0 = paused, 1 = running, 2 = stopped
-		        while (state != 2){
+		        while (state != 2 && readerThread == Thread.currentThread()){
 		        	if(state == 0) {
 		        		// paused
 		        		try {
@@ -69,13 +69,13 @@ public class DevicePortConnection extends BasePrinterConnection {
 		
 		this.readerThread.start(); 
 		
-		this.keepAliveThread = new Thread(new Runnable() {
+		this.keepAliveThread = new Thread(keepAlive = new Runnable() {
 		    public void run() {
 		    	byte[] buffer = new byte[1];
 		    	// CAN byte sent as keep-alive
 		    	buffer[0] = 24;
 		        lastActivityTime = System.currentTimeMillis();
-		    	while (state != 2){
+		    	while (state != 2 && keepAliveThread == Thread.currentThread()){
 		        	if(state == 0) {
 		        		// paused
 		        		try { Thread.sleep(100); } 
@@ -165,6 +165,7 @@ public class DevicePortConnection extends BasePrinterConnection {
 	}
 
 	public int open(String serialPort) throws CustomException {
+        restartThreads();
         try {
     		portFile = new File(serialPort);
 			outputStream = new FileOutputStream(portFile);
@@ -195,12 +196,10 @@ public class DevicePortConnection extends BasePrinterConnection {
     		throw new CustomException(3L);
     	}
 
-        // Drop stale bytes so the read below sees only the reply to these commands.
-        this.clearInput();
-        
-        
         synchronized(this.ioLock)
     	{
+	        // Drop stale bytes so the read below sees only the reply to these commands.
+	        this.clearInput();
 	        try {
 	            this.write(ByteUtils.toBytes(PrinterCommands.PRINTER_ID_PREFIX));
 	            this.write(ByteUtils.toBytes(PrinterCommands.PRINTER_ID_SUB));
@@ -235,9 +234,8 @@ public class DevicePortConnection extends BasePrinterConnection {
     		throw new CustomException(3L);
     	}
 
-        this.clearInput();
-
         synchronized(this.ioLock) {
+	        this.clearInput();
 	        try {
 	        	this.write(ByteUtils.toBytes(PrinterCommands.PRINTER_ID_WIDE));
 	            len = this.read(buffer);
@@ -262,10 +260,9 @@ public class DevicePortConnection extends BasePrinterConnection {
     		throw new CustomException(3L);
     	}
 
-        this.clearInput();
-        
     	synchronized(this.ioLock)
     	{
+	        this.clearInput();
 	        try {
 	            this.write(ByteUtils.toBytes(PrinterCommands.PRINTER_ID_PREFIX));
 	            this.write(ByteUtils.toBytes(PrinterCommands.PRINTER_ID_EXTENDED_SUB));
@@ -295,7 +292,9 @@ public class DevicePortConnection extends BasePrinterConnection {
         	this.outputStream.write(data);
         	this.outputStream.flush();
         }
-        catch(Exception ex) { }
+        catch(Exception ex) {
+        	throw new CustomException(4L, "writeDataToDevice Error " + ex.getMessage());
+        }
     }
 
 	@Override

@@ -103,7 +103,7 @@ public class BitmapPrinter {
             throw new CustomException(1L,"image Null");
         }
         
-        if ((alignment<0)||(alignment>3)) {
+        if ((alignment<0)||(alignment>2)) {
             throw new CustomException(2L);
         }
         
@@ -488,7 +488,7 @@ public class BitmapPrinter {
 				}
 				    
 				if ((x < width-1) && (y < height-1)) {
-					dErr[x][1] += (errValue * 1) >> 4;      // 1/16 pixel below right
+					dErr[x+1][1] += (errValue * 1) >> 4;      // 1/16 pixel below right
 				}
 			
 			}

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 
 import it.custom.printer.stubs.PrinterStandIn;
@@ -70,11 +71,15 @@ public class BluetoothPrinterConnectionTest {
     }
 
     @Test
-    public void aDeviceWithoutThePrinterServiceGivesCode3() {
+    public void aPrinterOutOfRangeOrADeviceWithoutThePrinterServiceGivesCode3() {
         BluetoothDevice device = device("00:11:22:33:44:05", "Watch");
         new PrinterStandIn(21, 1).serveGatt(device, UUID.fromString("0000180F-0000-1000-8000-00805F9B34FB"));
 
         assertEquals(3, code(() -> new BluetoothPrinterConnection().connect(device, context)));
+
+        BluetoothDevice outOfRange = device("00:11:22:33:44:06", "TG2480 LE");
+        assertEquals(3, code(() -> new BluetoothPrinterConnection().connect(outOfRange, context)));
+        assertTrue(shadowOf(shadowOf(outOfRange).getBluetoothGatts().get(0)).isClosed());
     }
 
     @Test
@@ -94,7 +99,11 @@ public class BluetoothPrinterConnectionTest {
         assertArrayEquals(new byte[] {0x00, 0x15}, printer.writeAndRead(new byte[] {0x1D, 0x49, (byte) 0xFF}, 10));
         assertEquals(2, code(() -> printer.writeAndRead(data, 0)));
 
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
+        assertEquals(4, code(() -> printer.write(data)));
         printer.disconnect();
-        assertTrue(shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isClosed());
+        assertTrue(shadowOf(gatt).isClosed());
+        assertEquals(4, code(() -> printer.write(data)));
     }
 }

@@ -81,10 +81,12 @@ public class BluetoothPrinterTest {
     }
 
     @Test
-    public void aPrinterOutOfReachGivesCode3() {
+    public void aPrinterOutOfReachGivesCode3UntilItComesInReach() throws Exception {
         printer = new BluetoothPrinter();
 
         assertEquals(3, code(() -> printer.connect(device("00:11:22:33:44:03", "TG2480"))));
+        PrinterSocketShadow.printerInRange = new PrinterStandIn(21, 5);
+        assertEquals(21, printer.connect(device("00:11:22:33:44:03", "TG2480")));
     }
 
     @Test
@@ -108,6 +110,8 @@ public class BluetoothPrinterTest {
         assertEquals(2, code(() -> printer.writeAndRead(data, 0)));
         assertEquals(2, code(() -> printer.writeAndRead(data, 1025)));
 
+        standIn.switchOff();
+        assertEquals(4, code(() -> printer.write(data)));
         printer.disconnect();
         assertEquals(4, code(() -> printer.write(data)));
     }

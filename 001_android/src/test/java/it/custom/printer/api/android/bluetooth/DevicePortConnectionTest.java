@@ -86,5 +86,6 @@ public class DevicePortConnectionTest {
 
         printer.disconnect();
         assertEquals(3, code(printer::getPrinterId));
+        assertEquals(4, code(() -> printer.write(data)));
     }
 }

@@ -20,7 +20,7 @@ import java.util.UUID;
  * A printer channel over a Bluetooth RFCOMM socket. The constructor starts two worker threads that
  * live as long as the object. The reader moves incoming bytes into receiveBuffer, and the
  * keep-alive sends a packet after 20 s without writes. Both threads watch state: 0 parks them, 1
- * lets them work, 2 ends their loops. They are started only here.
+ * lets them work, 2 ends their loops. A connect after a disconnect starts them again.
  */
 public class BluetoothPrinter extends PrinterChannel {
 
@@ -47,6 +47,9 @@ public class BluetoothPrinter extends PrinterChannel {
 	/** The Bluetooth Device */
 	BluetoothDevice device = null;
 
+	/** The worker threads' loops, kept so that connect can start them again after a disconnect */
+	private Runnable reader, keepAlive;
+
 	/**
 	 * Initializes a new instance of the BluetoothPrinter class.
 	 */
@@ -57,14 +60,14 @@ public class BluetoothPrinter extends PrinterChannel {
         
 		// ReaderThread Loop
 		readerThread=new Thread(
-			new Runnable() 
+			reader = new Runnable() 
 			{
 				public void run() 
 				{
 					byte [] buffer=new byte[1024];
 					
-					// ReaderThread Loop, until the state is 2 (destroyed)
-					while (state != 2)
+					// ReaderThread Loop, until the state is 2 (destroyed) or a new thread takes over
+					while (state != 2 && readerThread == Thread.currentThread())
 					{
 						// If disconnected (state 0) the band release his control time
 						if (state == 0)
@@ -106,7 +109,7 @@ public class BluetoothPrinter extends PrinterChannel {
 		readerThread.start();
 		
 		// KeepAlive Loop 
-		keepAliveThread=new Thread(new Runnable() {
+		keepAliveThread=new Thread(keepAlive = new Runnable() {
 			@Override
 			public void run() {
 
@@ -118,8 +121,8 @@ public class BluetoothPrinter extends PrinterChannel {
 				// Init lastActivity time
 				lastActivityTime=System.currentTimeMillis();
 				
-				// KeepAlive Loop, until the state is 2 (destroyed)
-				while (state!=2)
+				// KeepAlive Loop, until the state is 2 (destroyed) or a new thread takes over
+				while (state!=2 && keepAliveThread == Thread.currentThread())
 				{
 					// If disconnected (state 0) the band release his control time
 					if (state == 0)
@@ -302,12 +305,22 @@ public class BluetoothPrinter extends PrinterChannel {
 		ServiceRecordConnector alternateConnection = null;
 		StandardConnector standardConnection = null;
 
+		// A disconnect ended the worker threads: start them again, parked
+		if (readerThread == null)
+		{
+			state = 0;
+			readerThread = new Thread(reader);
+			readerThread.start();
+			keepAliveThread = new Thread(keepAlive);
+			keepAliveThread.start();
+		}
+
 		device = btDevice;
 
 		String devInfo = btDevice.getName();
         Logger.info("BT Device name: "+devInfo);
 
-		devInfo = devInfo.toUpperCase(Locale.getDefault());
+		devInfo = String.valueOf(devInfo).toUpperCase(Locale.ROOT);
 		
 		// By default set connection mode to Standard
 		int connectionMode = MODE_STANDARD;
@@ -390,14 +403,18 @@ public class BluetoothPrinter extends PrinterChannel {
             	if (connectionMode == MODE_STANDARD)
             	{
             		// cancel() stops the retry loop after the current attempt. interrupt() cuts
-            		// short its sleeps.
+            		// short its sleeps, and join() waits for that attempt to end. A connector
+            		// cancelled mid-attempt does not set connected, and the socket it opened is
+            		// closed by the disconnect below.
             		standardConnection.cancel();
             		standardConnection.interrupt();
+            		standardConnection.join();
             	}
             	else
             	{
             		alternateConnection.cancel(); 
             		alternateConnection.interrupt();
+            		alternateConnection.join();
             	}
             } 
             catch(Exception ex) { }
@@ -597,9 +614,9 @@ public synchronized void write(byte[] buffer) throws CustomException
 		}
 		catch(Exception ex)
 		{
-			// Write errors are only logged. The method returns normally, so callers are not told
-			// the data was lost.
+			// Write errors are logged and thrown as code 4, so callers know the data was lost.
 			Logger.error("writeDataToDevice Error " + ex.getMessage());
+			throw new CustomException(4L, "writeDataToDevice Error " + ex.getMessage());
 		}
 	}
 	else 
@@ -624,6 +641,7 @@ public synchronized void write(byte[] buffer) throws CustomException
 			catch(Exception ex)
 			{
 				Logger.error("writeDataToDevice Error " + ex.getMessage());
+				throw new CustomException(4L, "writeDataToDevice Error " + ex.getMessage());
 			}
 			nBuffer = null;
 			i+=l;
@@ -733,7 +751,7 @@ public synchronized void write(byte[] buffer) throws CustomException
                 {
                     socket.connect();
                     Logger.info("Bluetooth Connect");
-                    connected = true;
+                    connected = !cancelled;
                     return;
                 }
                 catch (IOException e) 
@@ -745,6 +763,7 @@ public synchronized void write(byte[] buffer) throws CustomException
                         // reached through reflection. If the method is absent, the exception is
                         // caught below and the loop retries.
                         Method m = device.getClass().getMethod("createRfcommSocket", new Class[] {int.class});
+                        try { socket.close(); } catch (Exception ex2) { }
                         socket = (BluetoothSocket)m.invoke(device, Integer.valueOf(1));
                         
                         // Wait 500ms before new connection
@@ -752,7 +771,7 @@ public synchronized void write(byte[] buffer) throws CustomException
 
                         socket.connect();
                         Logger.info("Bluetooth Connect(2)");
-                        connected = true;
+                        connected = !cancelled;
                         return;
                     }
                     catch (Exception ex) 
@@ -856,7 +875,7 @@ public synchronized void write(byte[] buffer) throws CustomException
                  {
                      socket.connect();
                      Logger.info("Bluetooth Connect");
-                     connected = true;
+                     connected = !cancelled;
                      return;
                  }
                  catch (IOException e) 
@@ -865,6 +884,7 @@ public synchronized void write(byte[] buffer) throws CustomException
                      try
                      {
                          Method m = device.getClass().getMethod("createRfcommSocket", new Class[] {int.class});
+                         try { socket.close(); } catch (Exception ex2) { }
                          socket = (BluetoothSocket)m.invoke(device, Integer.valueOf(1));
                          
                          // Wait 500ms before new connection
@@ -872,7 +892,7 @@ public synchronized void write(byte[] buffer) throws CustomException
 
                          socket.connect();
                          Logger.info("Bluetooth Connect(2)");
-                         connected = true;
+                         connected = !cancelled;
                          return;
                      }
                      catch (Exception ex) 
