@@ -355,16 +355,16 @@ public class BluetoothPrinterConnection extends BasePrinterConnection
 			id = ByteUtils.toUnsigned(readBuffer[0]);
 			// 0xFF is followed by a second query that returns a two-byte id.
 			if (id==0xFF){
-				// Java monitors are reentrant, so getPrinterIdFF can take lock again while this
+				// Java monitors are reentrant, so getPrinterIdWide can take lock again while this
 				// thread already holds it.
-				id = getPrinterIdFF();
+				id = getPrinterIdWide();
 			}
 		}
 
 		return id;
 	}
 	
-	private int getPrinterIdFF() throws CustomException 
+	private int getPrinterIdWide() throws CustomException 
 	{
 		byte[] readBuffer = new byte[1024];
 		int id = -1;

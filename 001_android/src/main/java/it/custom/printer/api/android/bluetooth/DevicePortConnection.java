@@ -220,13 +220,13 @@ public class DevicePortConnection extends BasePrinterConnection {
 	            	return id;
 	            }
 	            // 255 means the id has to be read with the two-byte command
-	            return readPrinterIdFallback();
+	            return getPrinterIdWide();
 	        }
     	}
         return -1;
     }
 	
-	private int readPrinterIdFallback() throws CustomException
+	private int getPrinterIdWide() throws CustomException
 	{
 		byte[] buffer = new byte[1024];
 		int len = 0;
