@@ -106,9 +106,9 @@ public class BluetoothPrinter extends BasePrinterConnection {
             @Override
             public void run() {
                 // This two-byte command is sent as the keep-alive.
-                byte[] cmdPrinterId = new byte[2];
-                cmdPrinterId[0] = 0;
-                cmdPrinterId[1] = 0x18;
+                byte[] keepAliveCommand = new byte[2];
+                keepAliveCommand[0] = 0;
+                keepAliveCommand[1] = 0x18;
 
                 lastActivityTime = System.currentTimeMillis();
 
@@ -147,7 +147,7 @@ public class BluetoothPrinter extends BasePrinterConnection {
                     // ordinary traffic holds it off.
                     if (lastActivityTime + 20000 < System.currentTimeMillis()) {
                         try {
-                            write(cmdPrinterId);
+                            write(keepAliveCommand);
                         } catch (Exception e) {
                         }
 
@@ -340,14 +340,13 @@ public class BluetoothPrinter extends BasePrinterConnection {
                 serviceRecordConnector.start();
             }
 
-            long maxTime = System.currentTimeMillis();
-            long timeout = maxTime;
+            long startTime = System.currentTimeMillis();
 
             // Wait up to 4 seconds for the connector thread
             while (true) {
                 // The connector thread sets connected. The flag is polled every 25 ms, and the
                 // wait gives up after 4 seconds.
-                if (maxTime + 4000 < System.currentTimeMillis()) {
+                if (startTime + 4000 < System.currentTimeMillis()) {
                     connected = false;
                     Logger.error("TO exit from Bluetooth Open Socket...");
                     break;
@@ -391,8 +390,8 @@ public class BluetoothPrinter extends BasePrinterConnection {
 
             Logger.info("Bluetooth Open Socket...");
 
-            outputStream = new DataOutputStream(new DataOutputStream(socket.getOutputStream()));
-            inputStream = new DataInputStream(new DataInputStream(socket.getInputStream()));
+            outputStream = new DataOutputStream(socket.getOutputStream());
+            inputStream = new DataInputStream(socket.getInputStream());
             connectionInfo = "ADDRESS:" + device.getAddress() + " NAME:" + device.getName();
 
             Logger.info("Bluetooth Open Socket OK");
@@ -423,8 +422,8 @@ public class BluetoothPrinter extends BasePrinterConnection {
 
     @Override
     public int getPrinterId() throws CustomException {
-        int a = 0;
-        byte[] b = new byte[1024];
+        int len = 0;
+        byte[] reply = new byte[1024];
 
         if (socket == null || !connected) {
             throw new CustomException(3);
@@ -438,7 +437,7 @@ public class BluetoothPrinter extends BasePrinterConnection {
                 // Use prefix command
                 write(ByteUtils.toBytes(PrinterCommands.PRINTER_ID_PREFIX));
                 write(ByteUtils.toBytes(PrinterCommands.PRINTER_ID_SUB));
-                a = read(b);
+                len = read(reply);
             } catch (Exception e) {
                 Logger.error("getPrinterId Error " + e.getMessage());
                 throw new CustomException(4);
@@ -446,11 +445,11 @@ public class BluetoothPrinter extends BasePrinterConnection {
 
             // Exactly one reply byte is expected; any other count gives -1. The value 0xFF means
             // the ID has to be fetched with the wide query.
-            if (b != null && a == 1) {
-                a = ByteUtils.toUnsigned(b[0]);
+            if (reply != null && len == 1) {
+                int id = ByteUtils.toUnsigned(reply[0]);
 
-                if (a != 0xFF) {
-                    return a;
+                if (id != 0xFF) {
+                    return id;
                 } else {
                     // Call the getPrinterIdWide method
                     return getPrinterIdWide();
@@ -468,8 +467,8 @@ public class BluetoothPrinter extends BasePrinterConnection {
      * @throws CustomException
      */
     private int getPrinterIdWide() throws CustomException {
-        int a = 0;
-        byte[] b = new byte[1024];
+        int len = 0;
+        byte[] reply = new byte[1024];
 
         if (socket == null || !connected) {
             throw new CustomException(3);
@@ -480,16 +479,16 @@ public class BluetoothPrinter extends BasePrinterConnection {
 
             try {
                 write(ByteUtils.toBytes(PrinterCommands.PRINTER_ID_WIDE));
-                a = read(b);
+                len = read(reply);
             } catch (Exception e) {
                 Logger.error("getPrinterIdFF Error " + e.getMessage());
                 throw new CustomException(4);
             }
 
-            if (b != null && a == 2) {
+            if (reply != null && len == 2) {
                 // The two bytes are big-endian. For example, 0x01 followed by 0x2C gives 0x012C =
                 // 300.
-                return (ByteUtils.toUnsigned(b[1]) | (ByteUtils.toUnsigned(b[0]) << 8));
+                return (ByteUtils.toUnsigned(reply[1]) | (ByteUtils.toUnsigned(reply[0]) << 8));
             }
         }
 
@@ -498,8 +497,8 @@ public class BluetoothPrinter extends BasePrinterConnection {
 
     @Override
     public int getPrinterIdExtended() throws CustomException {
-        int a = 0;
-        byte[] b = new byte[1024];
+        int len = 0;
+        byte[] reply = new byte[1024];
 
         if (socket == null || !connected) {
             throw new CustomException(3);
@@ -511,7 +510,7 @@ public class BluetoothPrinter extends BasePrinterConnection {
             try {
                 write(ByteUtils.toBytes(PrinterCommands.PRINTER_ID_PREFIX));
                 write(ByteUtils.toBytes(PrinterCommands.PRINTER_ID_EXTENDED_SUB));
-                a = read(b);
+                len = read(reply);
             } catch (Exception e) {
                 Logger.error("getPrinterId5 Error " + e.getMessage());
                 throw new CustomException(4);
@@ -519,12 +518,12 @@ public class BluetoothPrinter extends BasePrinterConnection {
 
             // A one-byte reply is returned as it is, including 0xFF, and a two-byte reply is read
             // big-endian. Any other length gives -1.
-            if (b != null) {
-                if (a == 1) {
-                    return ByteUtils.toUnsigned(b[0]);
+            if (reply != null) {
+                if (len == 1) {
+                    return ByteUtils.toUnsigned(reply[0]);
                 } else {
-                    if (a == 2) {
-                        return (ByteUtils.toUnsigned(b[1]) | (ByteUtils.toUnsigned(b[0]) << 8));
+                    if (len == 2) {
+                        return (ByteUtils.toUnsigned(reply[1]) | (ByteUtils.toUnsigned(reply[0]) << 8));
                     }
                 }
             }
@@ -642,8 +641,6 @@ public class BluetoothPrinter extends BasePrinterConnection {
                         } catch (Exception x) {
                         }
                     }
-
-                    e.getMessage();
                 } catch (Exception e) {
                     isError = true;
 
@@ -776,8 +773,6 @@ public class BluetoothPrinter extends BasePrinterConnection {
                         } catch (Exception x) {
                         }
                     }
-
-                    e.getMessage();
                 } catch (Exception e) {
                     isError = true;
 
@@ -833,11 +828,11 @@ public class BluetoothPrinter extends BasePrinterConnection {
 
         if (socket != null) {
             // Leave at least 2 seconds between the last write and closing the socket
-            int c = 2000 - (int) (System.currentTimeMillis() - lastWriteTime);
+            int remaining = 2000 - (int) (System.currentTimeMillis() - lastWriteTime);
 
-            if (c > 0) {
+            if (remaining > 0) {
                 try {
-                    Thread.sleep(c);
+                    Thread.sleep(remaining);
                 } catch (Exception x) {
                 }
             }
@@ -859,8 +854,6 @@ public class BluetoothPrinter extends BasePrinterConnection {
 
     @Override
     public synchronized void write(byte[] bytes) throws CustomException {
-        int a;
-
         if (socket == null) {
             Logger.error("Connection closed");
             throw new CustomException(4, "Connection closed");
@@ -882,29 +875,29 @@ public class BluetoothPrinter extends BasePrinterConnection {
                 throw new CustomException(4, "writeDataToDevice Error " + e2.getMessage());
             }
         } else {
-            a = 0;
+            int offset = 0;
 
             // Write in chunks of 64 bytes
             do {
-                int c;
+                int length;
 
-                if (a + 64 > bytes.length) {
-                    c = bytes.length - a;
+                if (offset + 64 > bytes.length) {
+                    length = bytes.length - offset;
                 } else {
-                    c = 64;
+                    length = 64;
                 }
 
                 try {
                     lastActivityTime = System.currentTimeMillis();
-                    outputStream.write(bytes, a, c);
+                    outputStream.write(bytes, offset, length);
                 } catch (Exception e2) {
                     Logger.error("writeDataToDevice Error "
                         + e2.getMessage());
                     throw new CustomException(4, "writeDataToDevice Error " + e2.getMessage());
                 }
 
-                a += c;
-            } while (a < bytes.length);
+                offset += length;
+            } while (offset < bytes.length);
 
             try {
                 outputStream.flush();
@@ -925,34 +918,32 @@ public class BluetoothPrinter extends BasePrinterConnection {
             throw new CustomException(2, "Invalid readSize. It must be between 1-1024");
         }
 
-        byte[] readBytes = new byte[readSize];
-
         // Input is cleared before the command is sent, so only bytes arriving after the write
         // count as the reply.
         clearInput();
         write(bytes);
 
         // Try to read data
-        byte[] b = readBytes(readSize);
-        int a = 0;
+        byte[] reply = readBytes(readSize);
+        int length = 0;
 
-        if (b != null) {
-            a = b.length;
+        if (reply != null) {
+            length = reply.length;
         }
 
         // No reply gives null rather than an empty array. A short reply gives an array only as
         // long as the bytes received.
-        if (a == 0) {
+        if (length == 0) {
             return null;
         }
 
-        readBytes = new byte[a];
+        byte[] result = new byte[length];
 
-        for (int x = 0; x < a; x++) {
-            readBytes[x] = b[x];
+        for (int x = 0; x < length; x++) {
+            result[x] = reply[x];
         }
 
-        return readBytes;
+        return result;
     }
 
 }
