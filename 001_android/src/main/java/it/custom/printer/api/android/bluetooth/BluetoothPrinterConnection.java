@@ -193,11 +193,11 @@ public class BluetoothPrinterConnection extends BasePrinterConnection
 	    }
 		
 	 	Logger.info("Start set Mtu ...");
-	    int MtuSize = 240;
+	    int mtuSize = 240;
 		mtuLock = new Object();
 		// onMtuChanged notifies whatever the status is; the negotiated size is only logged and not
 		// stored.
-		gatt.requestMtu(MtuSize);
+		gatt.requestMtu(mtuSize);
 		Logger.info("Start set Mtu ...");
 	    elapsed = false;
 	    synchronized(mtuLock) {
@@ -224,9 +224,9 @@ public class BluetoothPrinterConnection extends BasePrinterConnection
 	    notifyCharacteristic = null;
 		
         // Loop through available GATT Services.
-        boolean bFind = false;
+        boolean found = false;
         // Both the write and the notify characteristic must be found in the matching service;
-        // bFind becomes true only once both are set.
+        // found becomes true only once both are set.
         for (int i = 0; i < gatt.getServices().size(); i++)
         {
         	// UUID.toString() yields lowercase hex, so it is uppercased before being compared with
@@ -245,7 +245,7 @@ public class BluetoothPrinterConnection extends BasePrinterConnection
                 		
                 		if (notifyCharacteristic!=null)
                 		{
-                        	bFind = true;
+                        	found = true;
                 			break;
                 		}
                 	}
@@ -254,7 +254,7 @@ public class BluetoothPrinterConnection extends BasePrinterConnection
                 		notifyCharacteristic = gattCharacteristic;
                 		if (writeCharacteristic!=null)
                 		{
-                        	bFind = true;
+                        	found = true;
                 			break;
                 		}
                 	}
@@ -262,7 +262,7 @@ public class BluetoothPrinterConnection extends BasePrinterConnection
             }
         }
         
-        if (!bFind)
+        if (!found)
         {
         	gatt.close();
             Logger.error("Impossibile to find the correct Characteristics!");
@@ -564,17 +564,16 @@ public class BluetoothPrinterConnection extends BasePrinterConnection
 			throw new CustomException(2L,"Invalid readSize. It must be between 1-1024");
 		}
 		
-		byte[] buffer = new byte[readSize];
 		int size = 0;
 		
 		checkConnection();
 		
 		write(data);
 		
-		byte[] tmp = readBytes(readSize);
+		byte[] reply = readBytes(readSize);
 		
-		if (tmp!=null){
-			size = tmp.length;
+		if (reply!=null){
+			size = reply.length;
 		}
 		
 		// An empty or null read returns null rather than an empty array.
@@ -587,7 +586,7 @@ public class BluetoothPrinterConnection extends BasePrinterConnection
 		data = new byte[size];
 		for (int i=0;i<size;i++)
 		{
-			data[i] = tmp[i];
+			data[i] = reply[i];
 		}
 		
 		return data;
@@ -846,7 +845,7 @@ public class BluetoothPrinterConnection extends BasePrinterConnection
            return null;
     	}
 
-    	Logger.info(new StringBuilder("Start filter " + scanResults.size() + " devices  ...").toString());
+    	Logger.info("Start filter " + scanResults.size() + " devices  ...");
     	
     	ArrayList<BluetoothDevice> devicesFiltered = new ArrayList<>();
 
@@ -872,19 +871,19 @@ public class BluetoothPrinterConnection extends BasePrinterConnection
     	    	continue;
     	    }
     	    
-    	    int company_id = 0;
+    	    int companyId = 0;
     	    
     	    SparseArray<byte[]> manufacturerSpecificData = item.getScanRecord().getManufacturerSpecificData();
      	   
      	   if (manufacturerSpecificData.size()>=1){
      		  
      		   // Only the first manufacturer-specific entry is checked, and its key is masked to
-     		   // 16 bits. With no such data company_id stays 0 and the device is dropped.
-     		   company_id = manufacturerSpecificData.keyAt(0) & 0xFFFF;
+     		   // 16 bits. With no such data companyId stays 0 and the device is dropped.
+     		   companyId = manufacturerSpecificData.keyAt(0) & 0xFFFF;
      	   }
 
      	    
-     	   if (company_id != 3540){
+     	   if (companyId != 3540){
      	    	
      	    	continue;
      	   }
