@@ -8,7 +8,6 @@ import it.custom.printer.api.android.util.ConnectionConfig;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
 
 /**
  * Printer connection over a device file, opened once for writing and once for reading; a reader
@@ -20,7 +19,6 @@ public class DevicePortConnection extends BasePrinterConnection {
 	File portFile = null;
 	FileOutputStream outputStream = null;
 	FileInputStream inputStream = null;
-	static final ByteBuffer readBuffer = ByteBuffer.allocate(4096);
 	
 	public DevicePortConnection(){
 		this.connected = false;
@@ -301,12 +299,11 @@ public class DevicePortConnection extends BasePrinterConnection {
 	public byte[] writeAndRead(byte[] data, int readSize) throws CustomException {
     	// readSize must be 1 to 1024; anything else throws code 2.
     	if (readSize >= 1 && readSize <= 1024) {
-        	byte[] buff = new byte[readSize];
-        	byte[] output = null;
+        	byte[] buff;
         	int i;
         	this.clearInput();
         	this.write(data);
-        	output = this.readBytes(readSize);
+        	byte[] output = this.readBytes(readSize);
         	int len = 0; 
         	if (output != null) 
         		len = output.length;
