@@ -115,14 +115,14 @@ public class BitmapPrinter {
             }
         }
         
-        // step 1 - check for manual width (calculating allowed values)
+        // check for manual width (calculating allowed values)
         if (alignment==2) {
             if ((imgWidth<1)||(imgWidth>paperWidthDots)) {
                 throw new CustomException(2L);
             }
         }
         
-        // step 3 - check for IMAGE_ALIGN_TO_LEFT
+        // check for IMAGE_ALIGN_TO_LEFT
         if (leftMargin==0) {
             // Only 0, -1 and -2 are special. Any other negative value is left as is and is
             // rejected by the margin check below.
@@ -130,7 +130,7 @@ public class BitmapPrinter {
             
             Logger.log("leftMargin = IMAGE_ALIGN_TO_LEFT. Forced to Left Margin: "+leftMargin);
         } else if (leftMargin==-1) {
-            // step 4 - check for IMAGE_ALIGN_TO_CENTER
+            // check for IMAGE_ALIGN_TO_CENTER
             
             // calculating leftMargin
             if (alignment==0) {
@@ -148,7 +148,7 @@ public class BitmapPrinter {
             Logger.log("leftMargin = IMAGE_ALIGN_TO_CENTER. Forced to Left Margin: "+leftMargin);
             
         } else if (leftMargin==-2) {
-            // step 5 - check for IMAGE_ALIGN_TO_RIGHT
+            // check for IMAGE_ALIGN_TO_RIGHT
             
             // calculating leftMargin
             if (alignment==0) {
@@ -162,7 +162,7 @@ public class BitmapPrinter {
             Logger.log("leftMargin = IMAGE_ALIGN_TO_RIGHT. Forced to Left Margin: "+leftMargin);
         }
         
-        // step 6 - check left margin
+        // check left margin
         if ((leftMargin<ZERO) || (leftMargin>(paperWidthDots-1))) {
             throw new CustomException(2L);
         }
@@ -171,7 +171,7 @@ public class BitmapPrinter {
             throw new CustomException(2L);
         }
 
-        // step 7: resize image
+        // resize image
         Bitmap outImage = null;
         int inputHeight = image.getHeight();
         int inputWidth = image.getWidth();
@@ -230,9 +230,9 @@ public class BitmapPrinter {
                 outImage = Bitmap.createBitmap(paperWidthDots,outHeight,Bitmap.Config.ARGB_8888);
                 Canvas canvas4 = new Canvas(outImage);
                 canvas4.drawARGB(0xFF, 0xFF, 0xFF, 0xFF);
-                Bitmap image1 = Bitmap.createScaledBitmap(image,outWidth,outHeight,false);
-                canvas4.drawBitmap(image1,leftMargin,0,null);
-                image1.recycle();
+                Bitmap scaledImage = Bitmap.createScaledBitmap(image,outWidth,outHeight,false);
+                canvas4.drawBitmap(scaledImage,leftMargin,0,null);
+                scaledImage.recycle();
                 printedImageHeight=outHeight;
                 break;
         
@@ -324,7 +324,7 @@ public class BitmapPrinter {
             Logger.log("leftMargin = IMAGE_ALIGN_TO_RIGHT. Forced to Left Margin: "+leftMargin);
         }
         
-        // step 6 - check left margin
+        // check left margin
         if ((leftMargin<ZERO) || (leftMargin>(paperWidthDots-1))) {
             throw new CustomException(2L);
         }
@@ -335,8 +335,7 @@ public class BitmapPrinter {
         Logger.log("New Output Image : "+outImageWidth+" x "+outImageHeight);
         Logger.log("Left Margin: "+leftMargin);
         
-        DotImage outImageBW = null;
-        outImageBW=barcodeToDots(commandData, printHeight, leftMargin);
+        DotImage outImageBW=barcodeToDots(commandData, printHeight, leftMargin);
         Logger.log("Converted to BW");
         
         // Fake Image
@@ -362,8 +361,6 @@ public class BitmapPrinter {
 		}
         
         Logger.log("End send data to printer");
-
-        return;
     
     }
     
@@ -608,10 +605,8 @@ public class BitmapPrinter {
     	int b=0;
 		
 		int width = commandData.size()*8+leftMargin;
-		int heightOut = height;
-		
 		Logger.log("Create imageOutColors");
-		imageOut = new DotImage(width,heightOut);
+		imageOut = new DotImage(width,height);
 		Logger.log("Create imageOutColors End");
 		
 		Logger.log("Start Dithering Barcode");
@@ -628,7 +623,7 @@ public class BitmapPrinter {
 			// output is made of vertical bars of height printHeight.
 			b=ByteUtils.toUnsigned(commandData.byteAt(x));
 
-			for (int y = 0;y < heightOut;y++) {
+			for (int y = 0;y < height;y++) {
 				imageOut.set(x+baseX,y,b);
 			}
 		}
@@ -716,7 +711,7 @@ public class BitmapPrinter {
         // Page Execute
         localBuffer.append(PAGE_EXECUTE);
         
-        int smudge=0;
+        int blankRows=0;
         
         CommandBuffer rleRowData;
         
@@ -730,11 +725,11 @@ public class BitmapPrinter {
             // next row with data is moved to its absolute position.
             if (rleRowData == null)
             {
-                smudge++;
+                blankRows++;
                 continue;
             } else
             {
-                if (smudge!=0)
+                if (blankRows!=0)
                 {
                     // Set Y Pos
                     localBuffer.append(MOVE_Y_PREFIX);
@@ -742,7 +737,7 @@ public class BitmapPrinter {
                     // margin is placed at 26.
                     localBuffer.appendWord(y+topMargin);
                     localBuffer.append(MOVE_Y_SUFFIX);
-                    smudge=0;
+                    blankRows=0;
                 }
                 localBuffer.append(rleRowData);
             }
@@ -783,7 +778,7 @@ public class BitmapPrinter {
     {
         CommandBuffer localBuffer = new CommandBuffer();
         
-        int smudgeL=0;
+        int blankRows=0;
         int pageHeight = 0;
         
         if (topMargin<0) {
@@ -846,17 +841,17 @@ public class BitmapPrinter {
             {
                 // Blank row
                 localBuffer.append(BLANK_ROW);
-                smudgeL=0;
+                blankRows=0;
                 continue;
             } else
             {
-                if (smudgeL!=0)
+                if (blankRows!=0)
                 {
                     // Set Y Pos
                     localBuffer.append(MOVE_Y_PREFIX);
                     localBuffer.appendWord(y+topMargin);
                     localBuffer.append(MOVE_Y_SUFFIX);
-                    smudgeL=0;
+                    blankRows=0;
                 }
                 localBuffer.append(rawRowData);
             }
@@ -906,7 +901,7 @@ public class BitmapPrinter {
         localBuffer.appendByte((topMargin>>8)&0xFF);
         localBuffer.appendByte(topMargin&0xFF);
 
-        int smudge=0;
+        int blankRows=0;
         CommandBuffer rawRowData = null;
         
         Logger.log("Send Data");
@@ -917,20 +912,20 @@ public class BitmapPrinter {
             rawRowData = encodeRawRowWithLength(imageBW, y);
             if (rawRowData == null)
             {
-                smudge++;
+                blankRows++;
                 continue;
             } else
             {
-                if (smudge!=0)
+                if (blankRows!=0)
                 {
-                    // Seek to smudge
+                    // Seek past the blank rows
                     // Raster Data
                     localBuffer.append(RASTER_HEADER);
                     // The gap before the next row with data goes out as a relative count of
                     // skipped rows, not an absolute position, again high byte first.
-                    localBuffer.appendByte((smudge>>8)&0xFF);
-                    localBuffer.appendByte(smudge&0xFF);
-                    smudge=0;
+                    localBuffer.appendByte((blankRows>>8)&0xFF);
+                    localBuffer.appendByte(blankRows&0xFF);
+                    blankRows=0;
                 }
                 localBuffer.append(rawRowData);
             }
@@ -954,40 +949,40 @@ public class BitmapPrinter {
     /**
      * Returns null for a row with no black byte, which each sender treats as a blank row.
      */
-    public static CommandBuffer encodeRleRow(DotImage bytesRow, int rowNum) {
+    public static CommandBuffer encodeRleRow(DotImage imageBW, int rowNum) {
     	CommandBuffer resultRLE = new CommandBuffer();
     	CommandBuffer toEncode = new CommandBuffer();
     	
     	int prevC = -1;
     	int countC = 0;
-		int prev = -1;
+		int value = -1;
 		int encodedLength = 0;
 		
-		if (bytesRow.rows[rowNum].last==-1) {
+		if (imageBW.rows[rowNum].last==-1) {
 		    return null;
 		}
 		
 		// Only bytes up to the last set one are encoded, so white space at the right end of a row
 		// costs nothing.
-		int maxPos = bytesRow.rows[rowNum].last+1;
+		int maxPos = imageBW.rows[rowNum].last+1;
 		
 		int pos = 0;
 		
 		for(pos=0;pos<maxPos;pos++) {
-			prev = bytesRow.rows[rowNum].bytes[pos];
+			value = imageBW.rows[rowNum].bytes[pos];
 			
 		    if (prevC == -1)
 		    {
-		        prevC = prev;
+		        prevC = value;
 		        countC = 1;
-		    } else if (prevC == prev && countC < 250)    // limit run length
+		    } else if (prevC == value && countC < 250)    // limit run length
 		    {
 		        countC++;
 		    } else if (countC == 1)
 		    {
 		        // single byte flush
 		        toEncode.appendByte(prevC);
-		        prevC = prev;
+		        prevC = value;
 		        countC = 1;
 		        encodedLength++;
 		    } else
@@ -996,7 +991,7 @@ public class BitmapPrinter {
 		        toEncode.appendByte(prevC);
 		        toEncode.appendByte(prevC);
 		        toEncode.appendByte(countC);
-		        prevC = prev;
+		        prevC = value;
 		        countC = 1;
 		        encodedLength += 3;
 		    }
@@ -1025,60 +1020,60 @@ public class BitmapPrinter {
     
     }
 
-    public static CommandBuffer encodeRawRow(DotImage bytesRow, int rowNum) {
-    	CommandBuffer resultRLE = new CommandBuffer();
+    public static CommandBuffer encodeRawRow(DotImage imageBW, int rowNum) {
+    	CommandBuffer result = new CommandBuffer();
     	CommandBuffer toEncode = new CommandBuffer();
     	
     	int maxPos=0;
     	int pos=0;
 		
-		if (bytesRow.rows[rowNum].last==-1) {
+		if (imageBW.rows[rowNum].last==-1) {
 		    return null;
 		}
 		
-		maxPos = bytesRow.rows[rowNum].last+1;
+		maxPos = imageBW.rows[rowNum].last+1;
 		
 		// No RLE here
 		for(pos=0;pos<maxPos;pos++) {
-			toEncode.appendByte(bytesRow.rows[rowNum].bytes[pos]);
+			toEncode.appendByte(imageBW.rows[rowNum].bytes[pos]);
 		}
 		
-        resultRLE.append(RLE_BEGIN);
+        result.append(RLE_BEGIN);
         // The same framing as the compressed form is used, but the length is the raw byte count of
         // the row up to its last set byte.
-        resultRLE.appendWord(toEncode.size());
-        resultRLE.append(RLE_END);	
+        result.appendWord(toEncode.size());
+        result.append(RLE_END);	
 		
-		resultRLE.append(toEncode);
+		result.append(toEncode);
 		
-		return resultRLE;
+		return result;
     
     }
     
-    public static CommandBuffer encodeRawRowWithLength(DotImage bytesRow, int rowNum) {
-    	CommandBuffer resultRLE = new CommandBuffer();
+    public static CommandBuffer encodeRawRowWithLength(DotImage imageBW, int rowNum) {
+    	CommandBuffer result = new CommandBuffer();
     	CommandBuffer toEncode = new CommandBuffer();
     	
     	int maxPos=0;
     	int pos=0;
 		
-		if (bytesRow.rows[rowNum].last==-1) {
+		if (imageBW.rows[rowNum].last==-1) {
 		    return null;
 		}
 		
-		maxPos = bytesRow.rows[rowNum].last+1;
+		maxPos = imageBW.rows[rowNum].last+1;
 		
 		for(pos=0;pos<maxPos;pos++) {
-		    toEncode.appendByte(bytesRow.rows[rowNum].bytes[pos]);
+		    toEncode.appendByte(imageBW.rows[rowNum].bytes[pos]);
 		}
 		
-        resultRLE.append(RAW_ROW_HEADER);
+        result.append(RAW_ROW_HEADER);
         // In this form the row length is written as a single byte, not a word.
-        resultRLE.appendByte(toEncode.size());
+        result.appendByte(toEncode.size());
         
-		resultRLE.append(toEncode);
+		result.append(toEncode);
 		
-		return resultRLE;
+		return result;
     
     }
 
