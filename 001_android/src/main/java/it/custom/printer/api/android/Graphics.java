@@ -218,9 +218,9 @@ abstract class Graphics {
 
             // Nearest-neighbour sampling: with a 400-pixel-wide source scaled to 200, rapX is 2.0
             // and output column 3 reads source column 6.
-            int y3 = (int) (rapY * j);
+            int sourceY = (int) (rapY * j);
             for (int i = 0; i < width; i++) {
-                f = grayValue(src, (int) (rapX * i), y3);
+                f = grayValue(src, (int) (rapX * i), sourceY);
                 // Pure black and pure white source pixels ignore the carried error, so solid areas
                 // print solid without stray dots.
                 if (f != 0 && f != 255) {
